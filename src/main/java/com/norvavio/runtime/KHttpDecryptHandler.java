@@ -1,0 +1,51 @@
+package com.norvavio.runtime;
+
+import io.netty.buffer.ByteBuf;
+import io.netty.channel.ChannelHandlerContext;
+import io.netty.channel.ChannelInboundHandlerAdapter;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * Reassembles one frame. Its first 4 bytes hold the total length, little-endian, and that length
+ * counts the 4 header bytes.
+ */
+class KHttpDecryptHandler extends ChannelInboundHandlerAdapter {
+	private static final Logger logger = LoggerFactory.getLogger(KHttpDecryptHandler.class);
+	private ByteBuf tmpBuf = null;
+
+	public KHttpDecryptHandler() {
+
+	}
+
+	@Override
+	public void channelRead(ChannelHandlerContext ctx, Object msg) throws Exception {
+		if (msg instanceof ByteBuf) {
+			ByteBuf buf = (ByteBuf) msg;
+			if (tmpBuf != null) {
+				tmpBuf.capacity(tmpBuf.readableBytes() + buf.readableBytes());
+				tmpBuf.writeBytes(buf);
+			} else {
+				tmpBuf = buf.copy();
+			}
+			buf.release();
+
+			// Waits until the whole frame is in. The length is read before xorData runs. A
+			// 100-byte frame is passed on as a 96-byte slice.
+			if (tmpBuf.readableBytes() > 4) {
+				int len = tmpBuf.getIntLE(0);
+				logger.debug("receive crypted data, header_len = {}, receive data length = {}", len,
+						tmpBuf.readableBytes());
+				if (tmpBuf.readableBytes() == len) {
+					KRpcConnectMgr.xorData(tmpBuf);
+					super.channelRead(ctx, tmpBuf.slice(4, tmpBuf.readableBytes() - 4));
+					// Clearing tmpBuf makes the next read start a new frame.
+					tmpBuf = null;
+				} else if (tmpBuf.readableBytes() > len) {
+					throw new java.lang.IllegalStateException("content larger than len!");
+				}
+			}
+		}
+	}
+}
