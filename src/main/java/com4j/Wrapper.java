@@ -7,18 +7,18 @@ import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 
 /**
- * Makes a typed object from a remote one: each method of the interface, but getObject and Object's
- * own, is a remote call of the same name.
+ * Makes a typed object, an interface that extends {@link Com4jObject}, from a remote one: each of
+ * its methods, but getObject and Object's own, is a remote call of the same name.
  */
 public class Wrapper {
 	@SuppressWarnings("unchecked")
 	public static <T> T create(Class<T> type, IKRpcObject object) {
-		return (T) Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] { type, Com4jObject.class },
+		return (T) Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] { type },
 				(proxy, method, args) -> {
 					if (method.getDeclaringClass() == Object.class) {
 						return invokeLocally(proxy, method, args, object);
 					}
-					if (method.getName().equals("getObject") && method.getParameterCount() == 0) {
+					if (method.getDeclaringClass() == Com4jObject.class) {
 						return object;
 					}
 					Object[] values = args == null ? new Object[0] : args;

@@ -191,9 +191,11 @@ public class KRpcConnectMgr implements IKRpcConnectMgr {
         response.headers().set(HttpHeaderNames.CONTENT_LENGTH.toString()
                 , bufContent.readableBytes());
 
-        channel.writeAndFlush(response);
-
+        // Pops before writing: once the reply is out, the server may answer the call below, and
+        // that answer goes to the top of the stack.
         m_messageStack.pop();
+
+        channel.writeAndFlush(response);
     }
 
     @Override
