@@ -43,8 +43,8 @@ class Fault(Exception):
 
 
 class Message:
-    def __init__(self, start, headers, body):
-        self.start, self.headers, self.body = start, headers, body
+    def __init__(self, start, body):
+        self.start, self.body = start, body
         self.is_response = start[0].startswith("HTTP/")
 
 
@@ -92,7 +92,7 @@ class Channel:
             headers[name.strip().lower()] = value.strip()
         if not self.framed:
             body = self._take(int(headers.get("content-length", "0")))
-        return Message(lines[0].split(" ", 2), headers, body)
+        return Message(lines[0].split(" ", 2), body)
 
     def write(self, start, headers, body):
         headers = dict(headers, **{"Content-Length": str(len(body))})

@@ -5,7 +5,6 @@ package com4j;
  */
 public abstract class Task<T> {
 	private T result;
-	private RuntimeException failure;
 
 	public abstract T call();
 
@@ -14,16 +13,7 @@ public abstract class Task<T> {
 	 * false it returns null at once.
 	 */
 	public T execute(boolean wait) {
-		ComThread thread = new ComThread(() -> {
-			try {
-				result = call();
-			} catch (RuntimeException e) {
-				failure = e;
-				if (!wait) {
-					e.printStackTrace();
-				}
-			}
-		});
+		ComThread thread = new ComThread(() -> result = call());
 		thread.start();
 		if (!wait) {
 			return null;
@@ -32,9 +22,6 @@ public abstract class Task<T> {
 			thread.join();
 		} catch (InterruptedException e) {
 			throw new IllegalStateException(e);
-		}
-		if (failure != null) {
-			throw failure;
 		}
 		return result;
 	}

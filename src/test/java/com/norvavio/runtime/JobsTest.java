@@ -27,6 +27,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import org.junit.After;
 import org.junit.Test;
 
 /**
@@ -51,6 +52,7 @@ public class JobsTest {
 	static class Listener implements ApplicationEvents {
 		final List<String> received = new CopyOnWriteArrayList<>();
 		final CountDownLatch changed = new CountDownLatch(1);
+		final EventProxy proxy = new EventProxy(ApplicationEvents.class, this);
 		volatile boolean cancel;
 
 		@Override
@@ -69,6 +71,13 @@ public class JobsTest {
 		public void newDocument(Document doc) {
 			received.add("new " + doc.name() + " on " + Thread.currentThread().getName());
 		}
+	}
+
+	private final Listener listener = new Listener();
+
+	@After
+	public void unAdvise() {
+		EventContainer.unAdvise("/", EVENTS, listener.proxy);
 	}
 
 	@Test
@@ -135,35 +144,29 @@ public class JobsTest {
 	public void deliversEvents() throws InterruptedException {
 		IKRpcObject app = start(WPS);
 		Documents documents = Wrapper.create(Application.class, app).documents();
-		Listener listener = new Listener();
-		EventProxy proxy = new EventProxy(ApplicationEvents.class, listener);
-		EventContainer.advise("/", EVENTS, proxy);
-		try {
-			app.rpcClient().registerEvent(app, EVENTS, 9);
-			app.rpcClient().registerEvent(app, EVENTS, 6);
-			Document doc = documents.add();
-			assertEquals("new Document1 on " + Thread.currentThread().getName(), listener.received.get(0));
+		EventContainer.advise("/", EVENTS, listener.proxy);
+		app.rpcClient().registerEvent(app, EVENTS, 9);
+		app.rpcClient().registerEvent(app, EVENTS, 6);
+		Document doc = documents.add();
+		assertEquals("new Document1 on " + Thread.currentThread().getName(), listener.received.get(0));
 
-			listener.cancel = true;
-			doc.close();
-			assertEquals("close Document1", listener.received.get(1));
-			assertEquals(Integer.valueOf(1), documents.count());
+		listener.cancel = true;
+		doc.close();
+		assertEquals("close Document1", listener.received.get(1));
+		assertEquals(Integer.valueOf(1), documents.count());
 
-			app.rpcClient().unRegisterEvent(app, EVENTS, 9);
-			app.rpcClient().unRegisterEvent(app, EVENTS, 6);
-			EventContainer.unAdvise("/", EVENTS, proxy);
-			documents.add();
-			assertEquals(2, listener.received.size());
+		app.rpcClient().unRegisterEvent(app, EVENTS, 9);
+		app.rpcClient().unRegisterEvent(app, EVENTS, 6);
+		EventContainer.unAdvise("/", EVENTS, listener.proxy);
+		documents.add();
+		assertEquals(2, listener.received.size());
 
-			// The change is sent once the call has been answered; nothing else is called after it.
-			EventContainer.advise("/", EVENTS, proxy);
-			app.rpcClient().registerEvent(app, EVENTS, 3);
-			doc.close();
-			assertTrue(listener.changed.await(10, TimeUnit.SECONDS));
-			assertEquals("change on ComThread", listener.received.get(2));
-		} finally {
-			EventContainer.unAdvise("/", EVENTS, proxy);
-		}
+		// The change is sent once the call has been answered; nothing else is called after it.
+		EventContainer.advise("/", EVENTS, listener.proxy);
+		app.rpcClient().registerEvent(app, EVENTS, 3);
+		doc.close();
+		assertTrue(listener.changed.await(10, TimeUnit.SECONDS));
+		assertEquals("change on ComThread", listener.received.get(2));
 	}
 
 	@Test
@@ -176,16 +179,10 @@ public class JobsTest {
 		} finally {
 			args.setCrypted(true);
 		}
-		Listener listener = new Listener();
-		EventProxy proxy = new EventProxy(ApplicationEvents.class, listener);
-		EventContainer.advise("/", EVENTS, proxy);
-		try {
-			app.rpcClient().registerEvent(app, EVENTS, 9);
-			assertEquals("Book1", Wrapper.create(Application.class, app).documents().add().name());
-			assertEquals("new Book1 on " + Thread.currentThread().getName(), listener.received.get(0));
-		} finally {
-			EventContainer.unAdvise("/", EVENTS, proxy);
-		}
+		EventContainer.advise("/", EVENTS, listener.proxy);
+		app.rpcClient().registerEvent(app, EVENTS, 9);
+		assertEquals("Book1", Wrapper.create(Application.class, app).documents().add().name());
+		assertEquals("new Book1 on " + Thread.currentThread().getName(), listener.received.get(0));
 	}
 
 	@Test
