@@ -33,7 +33,9 @@ DISP_E_UNKNOWNNAME = 0x80020006
 DISP_E_BADINDEX = 0x8002000B
 
 DOCUMENT_NAMES = {"wps": "Document", "et": "Book", "wpp": "Presentation"}
-IDLE_SECONDS = 0.2  # an event with no call pending waits until the client has been quiet this long
+# An event with no call pending waits until the client has been quiet this long: longer than the
+# 200 ms a client may still wait (KRpcConnectMgr.waitStackReadUpdate) before it pops an answered call.
+IDLE_SECONDS = 0.5
 
 
 class Fault(Exception):
