@@ -33,17 +33,23 @@ class KHttpDecryptHandler extends ChannelInboundHandlerAdapter {
 
 			// Waits until the whole frame is in. The length is read before xorData runs. A
 			// 100-byte frame is passed on as a 96-byte slice.
-			if (tmpBuf.readableBytes() > 4) {
+			while (tmpBuf != null && tmpBuf.readableBytes() > 4) {
 				int len = tmpBuf.getIntLE(0);
 				logger.debug("receive crypted data, header_len = {}, receive data length = {}", len,
 						tmpBuf.readableBytes());
+				ByteBuf rest = null;
+				if (tmpBuf.readableBytes() > len) {
+					// The next frame began in the same read: it is kept for the next turn.
+					rest = tmpBuf.copy(len, tmpBuf.readableBytes() - len);
+					tmpBuf.writerIndex(len);
+				}
 				if (tmpBuf.readableBytes() == len) {
 					KRpcConnectMgr.xorData(tmpBuf);
 					super.channelRead(ctx, tmpBuf.slice(4, tmpBuf.readableBytes() - 4));
-					// Clearing tmpBuf makes the next read start a new frame.
-					tmpBuf = null;
-				} else if (tmpBuf.readableBytes() > len) {
-					throw new java.lang.IllegalStateException("content larger than len!");
+					// The rest, or null, starts the next frame.
+					tmpBuf = rest;
+				} else {
+					break;
 				}
 			}
 		}

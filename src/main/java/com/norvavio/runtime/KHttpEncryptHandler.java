@@ -1,9 +1,11 @@
 package com.norvavio.runtime;
 
 import io.netty.buffer.ByteBuf;
+import io.netty.channel.ChannelFuture;
 import io.netty.channel.ChannelHandlerContext;
 import io.netty.channel.ChannelOutboundHandlerAdapter;
 import io.netty.channel.ChannelPromise;
+import io.netty.util.concurrent.PromiseNotifier;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -16,6 +18,7 @@ class KHttpEncryptHandler extends ChannelOutboundHandlerAdapter {
 	private static final Logger logger = LoggerFactory.getLogger(KHttpEncryptHandler.class);
 	private boolean hasHeader = false;
 	private ByteBuf headerBuf = null;
+	private ChannelPromise headerPromise = null;
 
 	public KHttpEncryptHandler() {
 
@@ -36,10 +39,13 @@ class KHttpEncryptHandler extends ChannelOutboundHandlerAdapter {
 				hasHeader = false;
 				headerBuf.release();
 				headerBuf = null;
-				super.write(ctx, fullBuffer, promise);
+				// The held header goes out in this frame, so both writes end as the frame's does.
+				super.write(ctx, fullBuffer, ctx.newPromise()
+						.addListener(new PromiseNotifier<Void, ChannelFuture>(false, headerPromise, promise)));
 			} else {
 				hasHeader = true;
 				headerBuf = buf.copy();
+				headerPromise = promise;
 				// The copy keeps the header after the original is released. Nothing goes out until
 				// the second write arrives.
 				buf.release();

@@ -163,6 +163,7 @@ public class KRpcClientImpl implements IKRpcClient {
 						}
 						return;
 					} else {
+						msg.getResponse().content().release();
 						m_mgr.getStack().pop();
 						throw new java.lang.RuntimeException(
 								new StringBuilder().append("response status code error! ")

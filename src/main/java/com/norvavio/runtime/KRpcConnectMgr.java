@@ -133,6 +133,7 @@ public class KRpcConnectMgr implements IKRpcConnectMgr {
                     });
             ChannelFuture f = bootstrap.connect(new DomainSocketAddress(port));
             channel = f.channel();
+            channel.closeFuture().addListener(future -> bossGroup.shutdownGracefully());
             return f.sync().isSuccess();
         } catch (Exception e) {
             e.printStackTrace();

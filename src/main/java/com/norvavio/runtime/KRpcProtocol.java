@@ -107,7 +107,7 @@ public class KRpcProtocol implements IKRpcProtocol {
             objs.set(Double.parseDouble(nodeValue));
         } else if (type == Variant.Type.VT_BSTR) {
             objs.setType(originType);
-            objs.set(nodeValue);
+            objs.set(valueElement.getText());
         } else if (type == Variant.Type.VT_UNKNOWN ||
                 type == Variant.Type.VT_DISPATCH) {
 
@@ -171,7 +171,7 @@ public class KRpcProtocol implements IKRpcProtocol {
 
         for (int i = 0; i < params.size(); i++) {
             Element ele_variant = parent.addElement("VARIANT");
-            Variant.Type type = params.get(i).getType();
+            Variant.Type type = params.get(i) == null ? Variant.Type.VT_EMPTY : params.get(i).getType();
             Element ele = ele_variant.addElement("vt" + String.valueOf(type.comEnumValue()));
 
             boolean isRef = type.isRef();
@@ -274,7 +274,7 @@ public class KRpcProtocol implements IKRpcProtocol {
     @SuppressWarnings("unchecked")
     @Override
     public void parseContext(String xmlin, List<Variant> out_params) {
-        final String xml = xmlin.replaceAll("\\p{C}", " ");
+        final String xml = xmlin.replaceAll("[\\p{C}&&[^\\t\\n\\r]]", " ");
 
         Document document = null;
         try {

@@ -73,6 +73,7 @@ public class WpsApiObject implements IKRpcObject {
             rst = m_client.invokeMethod(this, "QueryInterface", args);
         } catch (Exception e) {
             logger.error("queryInterface throws a exception", e);
+            throw e;
         }
 
         if (rst.getType() != Variant.Type.VT_DISPATCH) {

@@ -77,6 +77,12 @@ public class ChannelTest {
 		assertEquals("/", event.uri());
 		assertEquals("0", event.headers().get("rpcStackCount"));
 		assertEquals("abc", text(event.content()));
+
+		// Two frames in one read are passed on one after the other.
+		channel.writeInbound(Unpooled.wrappedBuffer(frame("HTTP/1.1 200 OK\r\nContent-Length: 2\r\n\r\nok"),
+				frame("POST /x HTTP/1.1\r\nContent-Length: 0\r\n\r\n")));
+		assertEquals("ok", text(((FullHttpResponse) channel.readInbound()).content()));
+		assertEquals("/x", ((FullHttpRequest) channel.readInbound()).uri());
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package com.norvavio.runtime;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -23,6 +24,7 @@ import com4j.Variant;
 import com4j.Wrapper;
 
 import java.util.List;
+import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -81,7 +83,7 @@ public class JobsTest {
 	}
 
 	@Test
-	public void startsEachApplication() {
+	public void startsEachApplication() throws InterruptedException {
 		assertEquals("wps", application(WPS).name());
 		assertEquals("et", application(ET).name());
 		assertEquals("wpp", application(WPP).name());
@@ -95,6 +97,22 @@ public class JobsTest {
 		} finally {
 			args.setPath(path);
 		}
+
+		// A connect that fails leaves no event loop thread running.
+		int loops = eventLoopThreads();
+		assertFalse(new KRpcConnectMgr(null).connectToServer("/tmp/" + UUID.randomUUID(), 1000, true));
+		for (int i = 0; i < 100 && eventLoopThreads() > loops; i++) {
+			Thread.sleep(100);
+		}
+		assertTrue(eventLoopThreads() <= loops);
+	}
+
+	private static int eventLoopThreads() {
+		int count = 0;
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			count += thread.getName().startsWith("epollEventLoopGroup") ? 1 : 0;
+		}
+		return count;
 	}
 
 	@Test

@@ -37,7 +37,7 @@ public class KRpcProtocolTest {
 		doc.setIID(new GUID(Document.class.getAnnotation(IID.class).value()));
 		List<Variant> written = Arrays.asList(new Variant(Type.VT_I4, -7), new Variant(Type.VT_UI4, 7),
 				new Variant(Type.VT_UI2, 2), new Variant(Type.VT_I8, 1L << 40), new Variant(Type.VT_UI8, 5L),
-				new Variant(Type.VT_BSTR, "a <b> & c"), new Variant(Type.VT_BOOL, true),
+				new Variant(Type.VT_BSTR, "a <b> & c\n\t  d "), new Variant(Type.VT_BOOL, true),
 				new Variant(Type.VT_BYREF_BOOL, false), new Variant(Type.VT_R8, 1.5), new Variant(Type.VT_R4, 2.5f),
 				new Variant(), new Variant(Type.VT_ARRAY_VARIANT,
 						new LinkedList<>(Arrays.asList(new Variant(Type.VT_I4, 1), new Variant(Type.VT_BSTR, "x")))),
