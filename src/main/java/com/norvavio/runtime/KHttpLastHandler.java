@@ -42,7 +42,7 @@ class KHttpLastHandler extends SimpleChannelInboundHandler<HttpObject> {
 
 			// Takes the top of the stack as the request this response answers. The copy keeps the
 			// content after this handler releases msg.
-			KRpcMessageObject curmsg = (KRpcMessageObject) mgr.getStack().peek();
+			KRpcMessageObject curmsg = mgr.getStack().peek();
 			curmsg.setResponse(response.copy());
 			curmsg.setStatus(KRpcMessageObject.KRPCMESSAGESTATUS.RESPONSE);
 
@@ -74,7 +74,7 @@ class KHttpLastHandler extends SimpleChannelInboundHandler<HttpObject> {
 				newObject.setStatus(KRpcMessageObject.KRPCMESSAGESTATUS.REQUEST);
 				newObject.setType(KRpcMessageObject.KRPCMESSAGETYPE.EVENT);
 			} else {
-				throw new java.lang.IllegalArgumentException("event lost some header!");
+				throw new IllegalArgumentException("event lost some header!");
 			}
 
 			synchronized (mgr.getStack()) {
@@ -96,7 +96,7 @@ class KHttpLastHandler extends SimpleChannelInboundHandler<HttpObject> {
 				}).execute(false);
 			}
 		} else {
-			throw new java.lang.IllegalArgumentException(
+			throw new IllegalArgumentException(
 					"unknwon type from channleRead!" + msg.getClass().getName());
 		}
 	}

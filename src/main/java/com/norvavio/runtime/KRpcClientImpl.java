@@ -125,12 +125,12 @@ public class KRpcClientImpl implements IKRpcClient {
 	private void waitingResponse(int idx, List<Variant> out_params) {
 		while (true) {
 			if (m_mgr.isConnected() == false) {
-				throw new java.lang.RuntimeException("connect is bad!");
+				throw new RuntimeException("connect is bad!");
 			}
 			// A stack shorter than idx + 1 means this call's message is gone.
 			int idx1 = m_mgr.getStack().size() - 1;
 			if (idx1 < idx) {
-				throw new java.lang.RuntimeException("call stack is bad!");
+				throw new RuntimeException("call stack is bad!");
 			}
 
 			KRpcMessageObject msg = m_mgr.getStack().peek();
@@ -165,7 +165,7 @@ public class KRpcClientImpl implements IKRpcClient {
 					} else {
 						msg.getResponse().content().release();
 						m_mgr.getStack().pop();
-						throw new java.lang.RuntimeException(
+						throw new RuntimeException(
 								new StringBuilder().append("response status code error! ")
 										.append(msg.getResponse().status()).toString());
 					}
@@ -219,7 +219,7 @@ public class KRpcClientImpl implements IKRpcClient {
 	@Override
 	public Variant invokeMethod(IKRpcObject object, String methodName, Variant[] args) {
 		if (m_mgr.isConnected() == false) {
-			throw new java.lang.IllegalStateException("connect is bad!");
+			throw new IllegalStateException("connect is bad!");
 		}
 		Pair<List<Variant>> params = KRpcVariantHelper.contrustParams();
 		List<Variant> all_params = params.first();
@@ -238,7 +238,7 @@ public class KRpcClientImpl implements IKRpcClient {
 	@Override
 	public boolean registerEvent(IKRpcObject object, GUID iid, int dispid) {
 		if (m_mgr.isConnected() == false) {
-			throw new java.lang.IllegalStateException("connect is bad!");
+			throw new IllegalStateException("connect is bad!");
 		}
 
 		List<Variant> args = new LinkedList<Variant>();
@@ -259,7 +259,7 @@ public class KRpcClientImpl implements IKRpcClient {
 	@Override
 	public boolean unRegisterEvent(IKRpcObject object, GUID iid, int dispid) {
 		if (m_mgr.isConnected() == false) {
-			throw new java.lang.IllegalStateException("connect is bad!");
+			throw new IllegalStateException("connect is bad!");
 		}
 
 		List<Variant> args = new LinkedList<Variant>();

@@ -140,7 +140,7 @@ public class KRpcProtocol implements IKRpcProtocol {
             if (Com4jObject.class.isAssignableFrom(returnClass) == false)
                 throw new IllegalStateException("return dispatch but class does not extends Com4jObject");
 
-            objs.set(com4j.Wrapper.create(returnClass, newobj));
+            objs.set(Wrapper.create(returnClass, newobj));
         } else if (type == Variant.Type.VT_ARRAY_VARIANT) {
             if (objs.getType() == Variant.Type.VT_EMPTY) {
                 objs.setType(originType);

@@ -106,7 +106,7 @@ public class KRpcVariantHelper {
 		}
 		if(c==VARIANT_TYPE_TO_JAVA_MAP.get(type)){
 			if(isRef){
-				return (Object)(new Holder<>(arg.get()));
+				return new Holder<>(arg.get());
 			}
 			return arg.get();
 		}else if(Com4jObject.class.isAssignableFrom(c)&&arg.getType()==Variant.Type.VT_DISPATCH){
@@ -126,12 +126,12 @@ public class KRpcVariantHelper {
 				result=arg.get();
 			}
 			if(isRef){
-				return (Object)(new Holder<>(result));
+				return new Holder<>(result);
 			}
 			return result;
 		}else if(Enum.class.isAssignableFrom(c)&&arg.getType()==Variant.Type.VT_I4){
 			if(isRef){
-				return (Object)(new Holder<>(arg.get()));
+				return new Holder<>(arg.get());
 			}
 			return arg.get();
 		}else{
