@@ -51,14 +51,12 @@ public class KRpcClientImpl implements IKRpcClient {
 	private boolean startWps(WpsArgs.App app) {
 		// A fresh path under /tmp for the rpc socket. It is handed to the process, which creates
 		// the file.
-		String clientPort = new StringBuilder().append("/tmp/")
-				.append(UUID.randomUUID().toString()).toString();
+		String clientPort = "/tmp/" + UUID.randomUUID();
 
 		WpsArgs args = WpsArgs.ARGS_MAP.get(app);
 
 		CommandLine cmdLine = new CommandLine(args.getPath());
-		cmdLine.addArgument(new StringBuilder().append("-rpcclientport=").append(clientPort)
-				.toString());
+		cmdLine.addArgument("-rpcclientport=" + clientPort);
 		cmdLine.addArguments(args.getCommonArgs());
 		if (args.isVisible()) {
 			cmdLine.addArguments("-x11embed");
@@ -98,9 +96,7 @@ public class KRpcClientImpl implements IKRpcClient {
 			while (true) {
 				Thread.sleep(100);
 				if (resultHandler.hasResult()) {
-					logger.error(
-							new StringBuilder().append("wps启动出错了! 命令行参数为: ")
-									.append(cmdLine.toString()).toString());
+					logger.error("wps启动出错了! 命令行参数为: " + cmdLine);
 					return false;
 				}
 
@@ -166,8 +162,7 @@ public class KRpcClientImpl implements IKRpcClient {
 						msg.getResponse().content().release();
 						m_mgr.getStack().pop();
 						throw new RuntimeException(
-								new StringBuilder().append("response status code error! ")
-										.append(msg.getResponse().status()).toString());
+								"response status code error! " + msg.getResponse().status());
 					}
 				} else {
 					m_mgr.waitStackReadUpdate();
