@@ -33,7 +33,7 @@ class KHttpDecryptHandler extends ChannelInboundHandlerAdapter {
 
 			// Waits until the whole frame is in. The length is read before xorData runs. A
 			// 100-byte frame is passed on as a 96-byte slice.
-			while (tmpBuf != null && tmpBuf.readableBytes() > 4) {
+			while (tmpBuf != null && tmpBuf.readableBytes() > KRpcConnectMgr.ENCRYPT_HEADER_LEN) {
 				int len = tmpBuf.getIntLE(0);
 				logger.debug("receive crypted data, header_len = {}, receive data length = {}", len,
 						tmpBuf.readableBytes());
@@ -45,7 +45,8 @@ class KHttpDecryptHandler extends ChannelInboundHandlerAdapter {
 				}
 				if (tmpBuf.readableBytes() == len) {
 					KRpcConnectMgr.xorData(tmpBuf);
-					super.channelRead(ctx, tmpBuf.slice(4, tmpBuf.readableBytes() - 4));
+					super.channelRead(ctx, tmpBuf.slice(KRpcConnectMgr.ENCRYPT_HEADER_LEN,
+							tmpBuf.readableBytes() - KRpcConnectMgr.ENCRYPT_HEADER_LEN));
 					// The rest, or null, starts the next frame.
 					tmpBuf = rest;
 				} else {

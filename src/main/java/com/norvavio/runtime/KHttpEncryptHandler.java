@@ -29,10 +29,11 @@ class KHttpEncryptHandler extends ChannelOutboundHandlerAdapter {
 		if (msg instanceof ByteBuf) {
 			ByteBuf buf = (ByteBuf) msg;
 			if (hasHeader) {
-				ByteBuf fullBuffer = ctx.alloc()
-						.buffer(4 + buf.readableBytes() + headerBuf.readableBytes());
+				ByteBuf fullBuffer = ctx.alloc().buffer(
+						KRpcConnectMgr.ENCRYPT_HEADER_LEN + buf.readableBytes() + headerBuf.readableBytes());
 				// The length counts itself: 10 header bytes plus 20 body bytes gives 34.
-				fullBuffer.writeIntLE(4 + buf.readableBytes() + headerBuf.readableBytes());
+				fullBuffer.writeIntLE(
+						KRpcConnectMgr.ENCRYPT_HEADER_LEN + buf.readableBytes() + headerBuf.readableBytes());
 				fullBuffer.writeBytes(headerBuf);
 				fullBuffer.writeBytes(buf);
 				KRpcConnectMgr.xorData(fullBuffer);

@@ -59,12 +59,12 @@ public class KRpcClientImpl implements IKRpcClient {
 		cmdLine.addArgument("-rpcclientport=" + clientPort);
 		cmdLine.addArguments(args.getCommonArgs());
 		if (args.isVisible()) {
-			cmdLine.addArguments("-x11embed");
+			cmdLine.addArguments(WpsArgs.COMMON_VISIBLE_ARGS);
 			cmdLine.addArgument(String.valueOf(args.getWinid()));
 			cmdLine.addArgument(String.valueOf(args.getHeight()));
 			cmdLine.addArgument(String.valueOf(args.getWidth()));
 		} else {
-			cmdLine.addArguments("-nosurface");
+			cmdLine.addArguments(WpsArgs.COMMON_HIDDEN_ARGS);
 		}
 
 		DefaultExecutor executor = new DefaultExecutor();
