@@ -150,8 +150,6 @@ public class KRpcClientImpl implements IKRpcClient {
 						logger.debug(xml);
 						try {
 							m_protocol.parseContext(xml, out_params);
-						} catch (RuntimeException e) {
-							throw e;
 						} finally {
 							// Pops even when parsing throws, so the finished slot does not block
 							// the calls below it.

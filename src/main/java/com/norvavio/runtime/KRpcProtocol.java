@@ -166,9 +166,7 @@ public class KRpcProtocol implements IKRpcProtocol {
     }
 
     @SuppressWarnings("rawtypes")
-    private void generateParamValue(Element nparent, List<Variant> params) {
-        Element parent = nparent;
-
+    private void generateParamValue(Element parent, List<Variant> params) {
         for (int i = 0; i < params.size(); i++) {
             Element ele_variant = parent.addElement("VARIANT");
             Variant.Type type = params.get(i) == null ? Variant.Type.VT_EMPTY : params.get(i).getType();
