@@ -45,7 +45,7 @@ public interface IKRpcObject {
 	/**
 	 * 查询新接口
 	 */
-	<T extends Com4jObject> T queryInterface(Class<T> c1, GUID iid);
+	<T extends Com4jObject> T queryInterface(Class<T> type, GUID iid);
 
 	/**
 	 * 获取调用对象地址

@@ -124,8 +124,8 @@ public class KRpcClientImpl implements IKRpcClient {
 				throw new RuntimeException("connect is bad!");
 			}
 			// A stack shorter than idx + 1 means this call's message is gone.
-			int idx1 = m_mgr.getStack().size() - 1;
-			if (idx1 < idx) {
+			int topIdx = m_mgr.getStack().size() - 1;
+			if (topIdx < idx) {
 				throw new RuntimeException("call stack is bad!");
 			}
 
@@ -134,10 +134,10 @@ public class KRpcClientImpl implements IKRpcClient {
 					&& msg.getStatus() != KRpcMessageObject.KRPCMESSAGESTATUS.RESPONSE
 					&& msg.getStatus() != KRpcMessageObject.KRPCMESSAGESTATUS.RUNNING) {
 				// The event's own index is passed so its reply goes to that slot.
-				eventRequest(msg.getRequest().uri(), idx1);
+				eventRequest(msg.getRequest().uri(), topIdx);
 			}
 
-			if (idx1 != idx) {
+			if (topIdx != idx) {
 				m_mgr.waitStackReadUpdate();
 				continue;
 			} else {

@@ -101,16 +101,16 @@ public class KRpcConnectMgr implements IKRpcConnectMgr {
         msg.setRequest(request);
         m_messageStack.push(msg);
 
-        int c = m_messageStack.size() - 1;
+        int idx = m_messageStack.size() - 1;
 
         channel.writeAndFlush(request);
 
-        return c;
+        return idx;
     }
 
 
     @Override
-    public boolean connectToServer(String port, int timeout, boolean crypted) {
+    public boolean connectToServer(String path, int timeout, boolean crypted) {
         EventLoopGroup bossGroup;
         try {
             bossGroup = new EpollEventLoopGroup();
@@ -131,7 +131,7 @@ public class KRpcConnectMgr implements IKRpcConnectMgr {
                             ch.pipeline().addLast(new KHttpLastHandler(KRpcConnectMgr.this, client));
                         }
                     });
-            ChannelFuture f = bootstrap.connect(new DomainSocketAddress(port));
+            ChannelFuture f = bootstrap.connect(new DomainSocketAddress(path));
             channel = f.channel();
             channel.closeFuture().addListener(future -> bossGroup.shutdownGracefully());
             return f.sync().isSuccess();
@@ -158,11 +158,11 @@ public class KRpcConnectMgr implements IKRpcConnectMgr {
 
 
     @Override
-    public void eventResponse(int rid, String content) {
+    public void eventResponse(int idx, String content) {
         long epoch = (System.currentTimeMillis() / 1000);
         int ranid = (new Random().nextInt()) & 0x7fffffff;
 
-        if (m_messageStack.size() != rid + 1) {
+        if (m_messageStack.size() != idx + 1) {
             throw new RuntimeException("stack top does not match event!");
         }
 

@@ -84,7 +84,7 @@ public class WpsApiObject implements IKRpcObject {
     }
 
     @Override
-    public <T extends Com4jObject> T queryInterface(Class<T> variantType, GUID iid) {
+    public <T extends Com4jObject> T queryInterface(Class<T> type, GUID iid) {
         throw new UnsupportedOperationException("WpsApiObject doesn't support this method");
     }
 
